@@ -1,0 +1,13 @@
+// Stand-in for Forge's RegisterCommandsEvent: posted when the server starts, with its command dispatcher.
+package net.minecraftforge.event;
+
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.commands.CommandSourceStack;
+
+public final class RegisterCommandsEvent {
+	private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+	public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) { this.dispatcher = dispatcher; }
+
+	public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
+}
