@@ -43,11 +43,12 @@ public final class Game {
 	private static void load(Path mod) throws Exception {
 		ClassLoader loader = new URLClassLoader(new URL[] { mod.toUri().toURL() }, Game.class.getClassLoader());
 		List<String> names;
-		try (FileSystem jar = Files.isDirectory(mod) ? null : FileSystems.newFileSystem(mod);
-			Stream<Path> files = Files.walk(jar == null ? mod : jar.getPath("/"))) {
+		try (FileSystem jar = Files.isDirectory(mod) ? null : FileSystems.newFileSystem(mod)) {
 			Path root = jar == null ? mod : jar.getPath("/");
-			names = files.map(f -> root.relativize(f).toString()).filter(n -> n.endsWith(".class"))
-				.map(n -> n.substring(0, n.length() - 6).replace('/', '.')).sorted().toList();
+			try (Stream<Path> files = Files.walk(root)) {
+				names = files.map(f -> root.relativize(f).toString()).filter(n -> n.endsWith(".class"))
+					.map(n -> n.substring(0, n.length() - 6).replace('/', '.')).sorted().toList();
+			}
 		}
 		for (String name : names) {
 			Class<?> c = Class.forName(name, false, loader);
