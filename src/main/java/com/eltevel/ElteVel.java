@@ -161,8 +161,10 @@ public final class ElteVel {
 		// Only one night at a time. A second call would save midnight as the time to restore.
 		if (s.nightRestoreAt > 0) return;
 		// run returns the command result, here the daytime; floorMod keeps it in 0–23999. A failed
-		// query returns 0, so 0 is saved.
+		// query returns 0, so 0 is saved. While another player's night is pending the world is at its
+		// midnight, so that player's saved day time is taken instead.
 		s.savedDayTime = Math.floorMod(run(player, "time query daytime"), 24000);
+		for (HauntState o : STATES.values()) if (o.nightRestoreAt > 0) s.savedDayTime = o.savedDayTime;
 		run(player, "time set midnight");
 		run(player, "playsound minecraft:ambient.cave master @s ~ ~ ~ 0.55 0.5");
 		// The night lasts 120–219 ticks, roughly 6 to 11 seconds.
@@ -184,9 +186,11 @@ public final class ElteVel {
 		// Example: a UUID starting 123e4567-e89b gives the tag "ebfb_123e4567e8".
 		s.flashTag = "ebfb_" + uuid.toString().replace("-", "").substring(0,10);
 		String tag = s.flashTag;
-		// A tagged marker keeps the return position; the room is built 5000 blocks away.
+		// A tagged marker keeps the return position; the room is built 5000 blocks away. The marker's
+		// chunk is force-loaded, so the marker is still found once the player is far from it.
 		run(player, "kill @e[type=minecraft:marker,tag=" + tag + "]");
 		run(player, "execute at @s run summon minecraft:marker ~ ~ ~ {Tags:[\"" + tag + "\"]}");
+		run(player, "execute at @s run forceload add ~ ~");
 		// Every room command is anchored 5000 blocks east of the player at a fixed height of 220.
 		String at = "execute at @s positioned ~5000 220 ~ run ";
 		// Builds an 11×7×11 concrete shell, clears a 9×5×9 interior, then swaps part of the roof
@@ -215,9 +219,10 @@ public final class ElteVel {
 		}
 		// Teleport back to the marker, clear the room and remove the marker.
 		run(player, "tp @s @e[type=minecraft:marker,tag=" + tag + ",limit=1,sort=nearest]");
-		// The fill and the teleport both locate the room through the marker, so the marker is
-		// killed last. The cleared box, −6..6 by −2..6, covers the whole −5..5 by −1..5 shell.
+		// The fill, the teleport and the chunk's release all locate the room through the marker, so the
+		// marker is killed last. The cleared box, −6..6 by −2..6, covers the whole −5..5 by −1..5 shell.
 		run(player, "execute at @e[type=minecraft:marker,tag=" + tag + ",limit=1] positioned ~5000 220 ~ run fill ~-6 ~-2 ~-6 ~6 ~6 ~6 minecraft:air");
+		run(player, "execute at @e[type=minecraft:marker,tag=" + tag + ",limit=1] run forceload remove ~ ~");
 		run(player, "kill @e[type=minecraft:marker,tag=" + tag + "]");
 		run(player, "effect clear @s minecraft:night_vision");
 		run(player, "playsound minecraft:block.sculk_sensor.clicking master @s ~ ~ ~ 0.55 0.25");
@@ -261,6 +266,7 @@ public final class ElteVel {
 				String tag = s.flashTag;
 				run(player, "tp @s @e[type=minecraft:marker,tag=" + tag + ",limit=1,sort=nearest]");
 				run(player, "execute at @e[type=minecraft:marker,tag=" + tag + ",limit=1] positioned ~5000 220 ~ run fill ~-6 ~-2 ~-6 ~6 ~6 ~6 minecraft:air");
+				run(player, "execute at @e[type=minecraft:marker,tag=" + tag + ",limit=1] run forceload remove ~ ~");
 				run(player, "kill @e[type=minecraft:marker,tag=" + tag + "]");
 			}
 		}
@@ -311,6 +317,12 @@ public final class ElteVel {
 					}
 				}
 			} catch (Throwable ignored) {}
+			// Raises the source to permission level 2, which these commands need, so they also run for
+			// a player who is not an operator or in a world with cheats off.
+			for (Method m : source.getClass().getMethods()) {
+				Class<?>[] p = m.getParameterTypes();
+				if (p.length == 1 && p[0] == int.class && m.getReturnType() == source.getClass()) { source = m.invoke(source, 2); break; }
+			}
 			Object server = null;
 			for (Method m : player.getClass().getMethods()) {
 				if (m.getParameterCount() == 0 && m.getReturnType().getName().endsWith("MinecraftServer")) {

@@ -10,8 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 
 class CommandHooksTest {
@@ -55,6 +59,31 @@ class CommandHooksTest {
 	}
 
 	@Test
+	void anotherPlayersNightDuringTheFirstRestoresTheSameDay() {
+		fresh();
+		ServerPlayer other = new ServerPlayer(GAME.server, UUID.randomUUID());
+		GAME.chat("/time set 6000");
+		GAME.chat("/eltevel night");
+		GAME.server.getCommands().performPrefixedCommand(other.createCommandSourceStack(), "/eltevel night");
+		ticks(220);
+		for (int i = 0; i < 220; i++) MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, other));
+		assertEquals(6000, GAME.server.dayTime);
+	}
+
+	@Test
+	void eventsTakeEffectForAPlayerWhoIsNotAnOperator() {
+		fresh();
+		GAME.chat("/time set 6000");
+		GAME.player.permissionLevel = 0;
+		try {
+			GAME.chat("/eltevel night");
+		} finally {
+			GAME.player.permissionLevel = 4;
+		}
+		assertEquals(18000, GAME.server.dayTime);
+	}
+
+	@Test
 	void resetWithNoStateStillClears() {
 		fresh();
 		ticks(1);
@@ -66,7 +95,7 @@ class CommandHooksTest {
 	@Test
 	void anActionWithNoPlayerSendsNothing() {
 		List<String> sent = sent(() -> assertEquals(0,
-			GAME.server.getCommands().performPrefixedCommand(new CommandSourceStack(null, false), "/eltevel glitch")));
+			GAME.server.getCommands().performPrefixedCommand(new CommandSourceStack(null, false, 4), "/eltevel glitch")));
 		assertEquals(List.of("eltevel glitch"), sent);
 	}
 }

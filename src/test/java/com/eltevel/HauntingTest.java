@@ -42,6 +42,7 @@ class HauntingTest {
 		String tag = summon.substring(summon.indexOf("ebfb_"), summon.indexOf("ebfb_") + 15);
 		int back = later.indexOf("tp @s @e[type=minecraft:marker,tag=" + tag + ",limit=1,sort=nearest]");
 		assertTrue(back > later.indexOf(summon));
+		assertTrue(later.subList(later.indexOf(summon), back).contains("execute at @s run forceload add ~ ~"), "the marker stays loaded");
 		assertTrue(later.subList(back, later.size()).contains("kill @e[type=minecraft:marker,tag=" + tag + "]"));
 	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Commands, the game server's command handling. It prints and keeps each command it
-// is given and returns 1; it carries out only the few whose results the mod reads or the client shows: time
-// query daytime, time set, effect give and effect clear. Commands registered on the dispatcher go to it.
+// is given and returns 1, or 0 when the source's permission level is under 2; it carries out only the few
+// whose results the mod reads or the client shows: time query daytime, time set, effect give and effect
+// clear. Commands registered on the dispatcher go to it.
 package net.minecraft.commands;
 
 import java.util.ArrayList;
@@ -28,7 +29,8 @@ public final class Commands {
 		System.out.println("/" + line);
 		given.add(line);
 		String[] w = line.split(" ");
-		int result = dispatcher.knows(w[0]) ? dispatcher.execute(line, source) : carryOut(source.getPlayer(), w);
+		int result = dispatcher.knows(w[0]) ? dispatcher.execute(line, source)
+			: source.permission < 2 ? 0 : carryOut(source.getPlayer(), w);
 		if (!source.silent) System.out.println("  -> " + result);
 		return result;
 	}
