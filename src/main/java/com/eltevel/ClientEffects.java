@@ -14,7 +14,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /** Client-side visuals: cycles post-process shaders while the local player has an effect of amplifier 127. */
-@Mod.EventBusSubscriber(modid = "echoes_below", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = ElteVel.MOD_ID, value = Dist.CLIENT)
 public final class ClientEffects {
     private static long ticks;
     private static boolean postActive;

@@ -12,7 +12,7 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
-@Mod.EventBusSubscriber(modid = "echoes_below")
+@Mod.EventBusSubscriber(modid = ElteVel.MOD_ID)
 public final class CommandHooks {
     private static final String[] ACTIONS = {
         "trigger",

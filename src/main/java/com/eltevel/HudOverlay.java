@@ -17,7 +17,7 @@ import net.minecraftforge.fml.common.Mod;
  * Client-only overlay that reads the server-side tick count from ElteVel.STATES through
  * reflection.
  */
-@Mod.EventBusSubscriber(modid = "echoes_below", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = ElteVel.MOD_ID, value = Dist.CLIENT)
 public final class HudOverlay {
 	private static final String VERSION = "2.0.4";
 
