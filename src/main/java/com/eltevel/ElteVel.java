@@ -101,7 +101,7 @@ public final class ElteVel {
 		s.nextOddityAt = s.playTicks + randomBetween(1000,1800);
 	}
 
-	static void sendCreepyMessage(Object player, HauntState s, boolean important) {
+	static void sendCreepyMessage(Object player, HauntState s, boolean confused) {
 		// Counts every message, including the ones triggerOddity forces, so those also advance the
 		// early, odd and haunting tiers.
 		s.messageCount++;
@@ -136,7 +136,7 @@ public final class ElteVel {
 		String msg;
 		// Messages 1–4 come from early. Messages 5–9 are odd or haunting at even odds. From the
 		// 10th on they are haunting.
-		if (important) msg = odd[RNG.nextInt(odd.length)];
+		if (confused) msg = odd[RNG.nextInt(odd.length)];
 		else if (s.messageCount <= 4) msg = early[RNG.nextInt(early.length)];
 		else if (s.messageCount <= 9 && RNG.nextBoolean()) msg = odd[RNG.nextInt(odd.length)];
 		else msg = haunting[RNG.nextInt(haunting.length)];
