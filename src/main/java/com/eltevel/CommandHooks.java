@@ -47,9 +47,9 @@ public final class CommandHooks {
             for (String action : ACTIONS) {
                 Object node = literal.invoke(null, action);
 
-                Object runnable = makeCommandProxy(loader, commandClass, action);
+                Object command = makeCommandProxy(loader, commandClass, action);
 
-                Method executes = findCompatibleMethod(
+                Method executes = findExactMethod(
                     node.getClass(),
                     "executes",
                     commandClass
@@ -59,9 +59,9 @@ public final class CommandHooks {
                     throw new NoSuchMethodException("Brigadier executes(Command)");
                 }
 
-                executes.invoke(node, runnable);
+                executes.invoke(node, command);
 
-                Method then = findSingleCompatibleMethod(
+                Method then = findAssignableMethod(
                     root.getClass(),
                     "then",
                     node.getClass()
@@ -74,7 +74,7 @@ public final class CommandHooks {
                 then.invoke(root, node);
             }
 
-            Method register = findSingleCompatibleMethod(
+            Method register = findAssignableMethod(
                 dispatcher.getClass(),
                 "register",
                 root.getClass()
@@ -244,7 +244,7 @@ public final class CommandHooks {
         return null;
     }
 
-    private static Method findCompatibleMethod(Class<?> cls, String name, Class<?> parameterClass) {
+    private static Method findExactMethod(Class<?> cls, String name, Class<?> parameterClass) {
         for (Method m : cls.getMethods()) {
             if (!m.getName().equals(name)) continue;
             if (m.getParameterCount() != 1) continue;
@@ -259,7 +259,7 @@ public final class CommandHooks {
         return null;
     }
 
-    private static Method findSingleCompatibleMethod(Class<?> cls, String name, Class<?> parameterClass) {
+    private static Method findAssignableMethod(Class<?> cls, String name, Class<?> parameterClass) {
         for (Method m : cls.getMethods()) {
             if (!m.getName().equals(name)) continue;
             if (m.getParameterCount() != 1) continue;
