@@ -341,7 +341,7 @@ public final class ElteVel {
 				Class<?>[] p = m.getParameterTypes();
 				// Picks the first method taking (CommandSourceStack, String) and returning int.
 				if (p.length == 2 && p[0].getName().endsWith("CommandSourceStack") && p[1] == String.class && m.getReturnType() == int.class) {
-					return ((Integer)m.invoke(commands, source, command)).intValue();
+					return (int) m.invoke(commands, source, command);
 				}
 			}
 		} catch (Throwable t) {
